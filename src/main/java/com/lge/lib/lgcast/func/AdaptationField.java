@@ -65,7 +65,7 @@ public class AdaptationField {
                 b3 = (int) (chunk[pcrOffset] & 0xFF);
                 int pcr5 = ( (b3 & 0xfe) >> 1);
 
-                this.pcr = (pcr1 << 30) | (pcr2 << 22) | (pcr3 << 15) | (pcr4 << 7) | pcr5;
+                this.pcr = ((long) pcr1 << 30) | (pcr2 << 22) | (pcr3 << 15) | (pcr4 << 7) | pcr5;
             }
 
             // Skips adaptation_field_length bytes after the length byte, whether or not PCR was

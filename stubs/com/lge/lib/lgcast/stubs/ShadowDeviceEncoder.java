@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the device's H.264 / MPEG-2 TS encoder, which Robolectric's MediaRecorder lacks:
+ * start() writes the transport stream handed to setStream() to the output file descriptor. It has
+ * no stream of its own. Register it with @Config(shadows = ShadowDeviceEncoder.class).
+ */
+package com.lge.lib.lgcast.stubs;
+
+import android.media.MediaRecorder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+@Implements(MediaRecorder.class)
+public class ShadowDeviceEncoder extends ShadowMediaRecorder {
+
+    private static byte[] stream = new byte[0];
+
+    public static void setStream(byte[] transportStream) {
+        stream = transportStream;
+    }
+
+    @Implementation
+    @Override
+    protected void start() {
+        super.start();
+        // Not closed: the descriptor belongs to the recorder's caller.
+        FileOutputStream out = new FileOutputStream(getOutputFileDescriptor());
+        try {
+            out.write(stream);
+            out.flush();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
