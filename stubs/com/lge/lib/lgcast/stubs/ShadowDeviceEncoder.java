@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's H.264 / MPEG-2 TS encoder, which Robolectric's MediaRecorder lacks:
  * start() writes the transport stream handed to setStream() to the output file descriptor. It has
- * no stream of its own. Register it with @Config(shadows = ShadowDeviceEncoder.class).
+ * no stream of its own, and as on a device, stop() throws when nothing was encoded. Register it
+ * with @Config(shadows = ShadowDeviceEncoder.class).
  */
 package com.lge.lib.lgcast.stubs;
 
@@ -18,6 +19,7 @@ import java.io.IOException;
 public class ShadowDeviceEncoder extends ShadowMediaRecorder {
 
     private static byte[] stream = new byte[0];
+    private boolean encoded;
 
     public static void setStream(byte[] transportStream) {
         stream = transportStream;
@@ -27,6 +29,7 @@ public class ShadowDeviceEncoder extends ShadowMediaRecorder {
     @Override
     protected void start() {
         super.start();
+        encoded = stream.length > 0;
         // Not closed: the descriptor belongs to the recorder's caller.
         FileOutputStream out = new FileOutputStream(getOutputFileDescriptor());
         try {
@@ -35,5 +38,12 @@ public class ShadowDeviceEncoder extends ShadowMediaRecorder {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Implementation
+    @Override
+    protected void stop() {
+        if (!encoded) throw new RuntimeException("stop failed: no data was encoded");
+        super.stop();
     }
 }

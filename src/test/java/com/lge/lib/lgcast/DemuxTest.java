@@ -22,6 +22,7 @@ public class DemuxTest {
     public void packetHeaderWithAndWithoutAdaptationField() {
         TsPacketHeader plain = new TsPacketHeader(packet(0x47, 0x41, 0x00, 0x10));
         assertEquals(1, plain.payloadUnitStart);
+        assertEquals(0, plain.scramblingControl);
         assertEquals(0x100, plain.pid);
         assertEquals(4, plain.offset);
         assertEquals(184, plain.payloadSize);
@@ -31,6 +32,11 @@ public class DemuxTest {
         assertEquals(0x1FFF, adapted.pid);
         assertEquals(12, adapted.offset);
         assertEquals(176, adapted.payloadSize);
+        assertEquals(0, adapted.scramblingControl);
+
+        TsPacketHeader scrambled = new TsPacketHeader(packet(0x47, 0x01, 0x00, 0xD0, 7));
+        assertEquals(3, scrambled.scramblingControl);
+        assertEquals(4, scrambled.offset);
     }
 
     @Test

@@ -126,6 +126,12 @@ public class VideoCaptureIFTest {
 
         capture.stopCapture();
         assertNull(virtualDisplay());
+
+        // Stopped before the encoder produced any data, the recorder's stop throws.
+        ShadowDeviceEncoder.setStream(new byte[0]);
+        capture.startCapture(1280, 720, 4000000, projection, handler);
+        capture.stopCapture();
+        assertNull(virtualDisplay());
     }
 
     @Test

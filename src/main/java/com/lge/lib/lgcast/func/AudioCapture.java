@@ -55,11 +55,14 @@ public class AudioCapture{
         short[] audioSamples = new short[READ_BUFFER_SIZE];
 
         int sizeRead = 0;
+        // Read from a local, since stopCapture may null the field while the loop runs; a released
+        // recorder's read returns an error instead.
+        AudioRecord record = this.audioRecord;
         // Loops, until the capture is stopped.
         while (capturing.get()) {
             // sizeRead counts shorts, not bytes. With stereo, 1024 shorts are 512 interleaved
             // left/right frames.
-            sizeRead = audioRecord.read(audioSamples, 0, audioSamples.length);
+            sizeRead = record.read(audioSamples, 0, audioSamples.length);
             if(sizeRead <= -1) break;
 
             encodeSamples(audioSamples, sizeRead);
@@ -84,14 +87,18 @@ public class AudioCapture{
         // Copy samples in native byte order
         ByteBuffer.wrap(buff).order(ByteOrder.nativeOrder()).asShortBuffer().put(audioSamples, 0, sizeRead);
 
-        // Encode and send asynchronously on the encoding thread.
-        if(encodeThread != null) {
+        // Encode and send asynchronously on the encoding thread. Read into a local once, since
+        // stopCapture may null the field meanwhile.
+        WorkerThread thread = this.encodeThread;
+        if(thread != null) {
             // encoder is checked inside the task because stopCapture may clear it before queued
-            // tasks run.
-            encodeThread.post(()->{
+            // tasks run; the lock keeps stopCapture from releasing it during an encode.
+            thread.post(()->{
                 AudioEncoder.EncodedFrame enc = null;
-                if(encoder != null) {
-                    enc = encoder.encode(buff);
+                synchronized (this) {
+                    if(encoder != null) {
+                        enc = encoder.encode(buff);
+                    }
                 }
 
                 if(enc != null) sendMediaData(enc.timestamp, enc.data);
@@ -142,7 +149,7 @@ public class AudioCapture{
             AudioPlaybackCaptureConfiguration.Builder capConfigBuilder = new AudioPlaybackCaptureConfiguration.Builder(mediaProjection).addMatchingUsage(AudioAttributes.USAGE_MEDIA);
 
             // 3-0. getting audio samples
-            AudioFormat.Builder audioFormatBuilder = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(AudioFormat.CHANNEL_IN_STEREO).setSampleRate(samplingRate);
+            AudioFormat.Builder audioFormatBuilder = new AudioFormat.Builder().setEncoding(AudioFormat.ENCODING_PCM_16BIT).setChannelMask(numChannels == 1 ? AudioFormat.CHANNEL_IN_MONO : AudioFormat.CHANNEL_IN_STEREO).setSampleRate(samplingRate);
 
             // 3-1. recorder instance
             audioRecord = new AudioRecord.Builder().setBufferSizeInBytes(READ_BUFFER_SIZE * 2).setAudioPlaybackCaptureConfig(capConfigBuilder.build()).setAudioFormat(audioFormatBuilder.build()).build();
@@ -190,8 +197,10 @@ public class AudioCapture{
                 audioRecord = null;
                 CaptureLog.debug("audio close 2 ok");
 
-                if(encoder != null) encoder.release();
-                encoder = null;
+                synchronized (this) {
+                    if(encoder != null) encoder.release();
+                    encoder = null;
+                }
                 CaptureLog.debug("audio close 3 ok");
 
                 // stop() discards encode tasks still queued.

@@ -255,7 +255,12 @@ public class ScreenCapture {
 
                 // Cleared first; closing the pipes below then unblocks the reader's pending read.
                 this.capturing.set(false);
-                if (recorder != null) recorder.stop();
+                try {
+                    if (recorder != null) recorder.stop();
+                } catch (RuntimeException e) {
+                    // Thrown when no data was encoded yet; the rest is released all the same.
+                    CaptureLog.logException(e);
+                }
                 CaptureLog.debug("video close 1 ok");
                 if (recorder != null) recorder.release();
                 recorder = null;

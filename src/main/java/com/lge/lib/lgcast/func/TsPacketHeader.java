@@ -32,11 +32,11 @@ public class TsPacketHeader {
         offset += 1;
 
         // scramblingcontrol
-        this.scramblingControl = (int) ((chunk[offset] & 0x30) >> 4);
+        this.scramblingControl = (int) ((chunk[offset] & 0xC0) >> 6);
 
         int adaptationFieldControl = (int) ((chunk[offset] & 0x30) >> 4);
 
-        boolean hasAdaptationField = (adaptationFieldControl == 0x2) || (scramblingControl == 0x3);
+        boolean hasAdaptationField = (adaptationFieldControl == 0x2) || (adaptationFieldControl == 0x3);
         offset += 1;
 
         if(hasAdaptationField){
