@@ -46,20 +46,20 @@ public class DemuxTest {
         byte[] withPts = packet(0x47, 0x41, 0x00, 0x10, 0, 0, 1, 0xE0, 0, 0, 0x80, 0x80, 5);
         System.arraycopy(TsStream.pts(pts), 0, withPts, 13, 5);
         AdaptationField field = new AdaptationField(1, withPts, 4);
-        assertEquals(1, field.timestamp);
-        assertEquals(pts, field.pcr);
+        assertEquals(1, field.startCodePrefix);
+        assertEquals(pts, field.pts);
         assertEquals(18, field.payloadStart);
         assertEquals(170, field.payloadSize);
 
         byte[] withoutPts = packet(0x47, 0x41, 0x00, 0x10, 0, 0, 1, 0xE0, 0, 0, 0x80, 0x00, 0);
         field = new AdaptationField(1, withoutPts, 4);
-        assertEquals(1, field.timestamp);
-        assertEquals(0, field.pcr);
+        assertEquals(1, field.startCodePrefix);
+        assertEquals(0, field.pts);
         assertEquals(13, field.payloadStart);
 
         // A continuation packet's payload is all data, from the offset on.
         field = new AdaptationField(0, withPts, 12);
-        assertEquals(0, field.timestamp);
+        assertEquals(0, field.startCodePrefix);
         assertEquals(12, field.payloadStart);
         assertEquals(176, field.payloadSize);
     }

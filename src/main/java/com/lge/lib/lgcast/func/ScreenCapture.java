@@ -105,9 +105,9 @@ public class ScreenCapture {
 
         if (packetHeader.pid == videoPid) {
             AdaptationField field = new AdaptationField(packetHeader.payloadUnitStart, tsPacket, packetHeader.offset);
-            // A timestamped packet starts a new frame, so the bytes buffered so far form the
-            // previous frame and are sent with that frame's time.
-            if (field.timestamp == 1) {
+            // A packet that opens a PES packet starts a new frame, so the bytes buffered so far
+            // form the previous frame and are sent with that frame's time.
+            if (field.startCodePrefix == 1) {
                 if (frameBuffer.size() > 0) {
                     byte[] frame = frameBuffer.toByteArray();
                     frameBuffer.reset();
@@ -127,7 +127,7 @@ public class ScreenCapture {
                     sendMediaData(presentationTime, frame);
                 }
                 // Becomes the time of the frame that starts with this packet.
-                presentationTime = field.pcr;
+                presentationTime = field.pts;
             }
             // Every video payload is appended, including the one that opened the new frame.
             frameBuffer.write(tsPacket, field.payloadStart, field.payloadSize);
