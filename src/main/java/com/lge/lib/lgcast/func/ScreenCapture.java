@@ -43,7 +43,7 @@ public class ScreenCapture {
     private CaptureErrorListener errorListener;
     private AtomicBoolean capturing;
 
-    private int configPid = -1;
+    private int pmtPid = -1;
     private int videoPid  = -1;
     private byte[] codecConfig = null;
     private ByteArrayOutputStream frameBuffer = new ByteArrayOutputStream();
@@ -134,9 +134,9 @@ public class ScreenCapture {
         }
         else if (packetHeader.pid == 0) { // PAT
             PidHeader pidHeader = new PidHeader(packetHeader.payloadUnitStart, tsPacket, packetHeader.offset);
-            configPid = pidHeader.pid;
+            pmtPid = pidHeader.pid;
         }
-        else if (packetHeader.pid == configPid) { // PMT
+        else if (packetHeader.pid == pmtPid) { // PMT
             PidHeaderAlt pidAltHeader = new PidHeaderAlt(packetHeader.payloadUnitStart, tsPacket, packetHeader.offset);
             videoPid = pidAltHeader.pid;
         }
