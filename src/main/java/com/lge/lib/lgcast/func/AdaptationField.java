@@ -21,9 +21,9 @@ public class AdaptationField {
 
         if(payloadUnitStart == 1){
             // packet_start_code_prefix
-            b0 = (int) (chunk[offset + 0] & 0xFF);
-            b1 = (int) (chunk[offset + 1] & 0xFF);
-            b2 = (int) (chunk[offset + 2] & 0xFF);
+            b0 = chunk[offset + 0] & 0xFF;
+            b1 = chunk[offset + 1] & 0xFF;
+            b2 = chunk[offset + 2] & 0xFF;
             // Big-endian 24-bit value: 0x01 0x02 0x03 gives 66051.
             this.startCodePrefix = ((b0 & 0xFF) << 16) + ((b1 & 0xFF) << 8) + ((b2 & 0xFF) << 0);
 
@@ -31,12 +31,12 @@ public class AdaptationField {
             offset += 3 + 1 + 2 + 1;
 
             // PTS_DTS_flags
-            b1 = (int) (chunk[offset] & 0xFF);
-            this.ptsFlag = (int) ((b1 & 0x80) >> 7);
+            b1 = chunk[offset] & 0xFF;
+            this.ptsFlag = (b1 & 0x80) >> 7;
             offset += 1;
 
             // PES_header_data_length
-            b0 = (int) (chunk[offset] & 0xFF);
+            b0 = chunk[offset] & 0xFF;
             this.headerDataLength = b0;
             offset += 1;
 
@@ -46,23 +46,23 @@ public class AdaptationField {
                 int ptsOffset = offset;
 
                 //[33bit]	PTS
-                b1 = (int) (chunk[ptsOffset] & 0xFF);
+                b1 = chunk[ptsOffset] & 0xFF;
                 int pts1 = (b1 & 0x0e) >> 1;
                 ptsOffset += 1;
 
-                b2 = (int) (chunk[ptsOffset] & 0xFF);
+                b2 = chunk[ptsOffset] & 0xFF;
                 int pts2 = (b2 & 0xff) >> 0;
                 ptsOffset += 1;
 
-                b3 = (int) (chunk[ptsOffset] & 0xFF);
+                b3 = chunk[ptsOffset] & 0xFF;
                 int pts3 = (b3 & 0xfe) >> 1;
                 ptsOffset += 1;
 
-                b2 = (int) (chunk[ptsOffset] & 0xFF);
+                b2 = chunk[ptsOffset] & 0xFF;
                 int pts4 = (b2 & 0xff) >> 0;
                 ptsOffset += 1;
 
-                b3 = (int) (chunk[ptsOffset] & 0xFF);
+                b3 = chunk[ptsOffset] & 0xFF;
                 int pts5 = ( (b3 & 0xfe) >> 1);
 
                 this.pts = ((long) pts1 << 30) | (pts2 << 22) | (pts3 << 15) | (pts4 << 7) | pts5;

@@ -38,8 +38,8 @@ public class PidHeader {
         offset += 2;
 
         int b0, b1;
-        b0 = (int) (chunk[offset ++] & 0xFF);
-        b1 = (int) (chunk[offset ++] & 0xFF);
+        b0 = chunk[offset ++] & 0xFF;
+        b1 = chunk[offset ++] & 0xFF;
         // Low 13 bits: bytes 0xE1 0x00 give PID 0x100.
         pid = ( (b0 & 0x1F) << 8 ) | ( (b1 & 0xFF) << 0 );
     }

@@ -42,8 +42,8 @@ public class PidHeaderAlt {
         // The offsets are fixed, so this reaches elementary_PID only when program_info_length is
         // zero and no descriptors follow.
         int b0, b1;
-        b0 = (int) (chunk[offset ++] & 0xFF);
-        b1 = (int) (chunk[offset ++] & 0xFF);
+        b0 = chunk[offset ++] & 0xFF;
+        b1 = chunk[offset ++] & 0xFF;
         pid = ( (b0 & 0x1F) << 8 ) | ( (b1 & 0xFF) << 0 );
     }
 

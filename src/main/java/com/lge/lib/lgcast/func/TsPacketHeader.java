@@ -21,7 +21,7 @@ public class TsPacketHeader {
         offset += 1;
 
         // PUSI
-        this.payloadUnitStart = (int) ((chunk[offset] & 0x40) >> 6);
+        this.payloadUnitStart = (chunk[offset] & 0x40) >> 6;
 
         // PID
         int pid0 = (chunk[offset] & 0x1f) << 8;
@@ -32,15 +32,15 @@ public class TsPacketHeader {
         offset += 1;
 
         // scramblingcontrol
-        this.scramblingControl = (int) ((chunk[offset] & 0xC0) >> 6);
+        this.scramblingControl = (chunk[offset] & 0xC0) >> 6;
 
-        int adaptationFieldControl = (int) ((chunk[offset] & 0x30) >> 4);
+        int adaptationFieldControl = (chunk[offset] & 0x30) >> 4;
 
         boolean hasAdaptationField = (adaptationFieldControl == 0x2) || (adaptationFieldControl == 0x3);
         offset += 1;
 
         if(hasAdaptationField){
-            this.adaptationLength = (int) (chunk[offset] & 0xFF);
+            this.adaptationLength = chunk[offset] & 0xFF;
             offset += 1;
         }
 
