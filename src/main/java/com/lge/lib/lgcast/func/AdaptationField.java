@@ -75,7 +75,7 @@ public class AdaptationField {
 
         this.payloadStart = offset;
         // For example, a payload at offset 12 leaves 176 bytes.
-        this.payloadSize = 188 - offset;
+        this.payloadSize = ScreenCapture.TS_PACKET_SIZE - offset;
     }
 
     public void release(){

@@ -30,7 +30,7 @@ public class ScreenCapture {
     /**
      * MPEG-2 transport stream packets have a fixed size of 188 bytes.
      */
-    private static final int TS_PACKET_SIZE = 188;
+    static final int TS_PACKET_SIZE = 188;
 
     private MediaRecorder recorder;
     private ParcelFileDescriptor readPipe;

@@ -49,7 +49,7 @@ public class TsPacketHeader {
 
         // Without an adaptation field the offset is 4, leaving 184 bytes; with length 7 it is 12,
         // leaving 176.
-        this.payloadSize = 188 - offset;
+        this.payloadSize = ScreenCapture.TS_PACKET_SIZE - offset;
     }
 
     public void release(){
